@@ -133,9 +133,9 @@ public final class BoardCanvas extends Canvas implements CommandListener,
 		// calls.
 		try {
 			this.dripPlayer = Manager.createPlayer(this.getClass()
-					.getResourceAsStream("/resource/drip.wav"), "audio/X-wav");
+					.getResourceAsStream("/resource/drip.wav"), "audio/x-wav");
 			this.movePlayer = Manager.createPlayer(this.getClass()
-					.getResourceAsStream("/resource/move.wav"), "audio/X-wav");
+					.getResourceAsStream("/resource/move.wav"), "audio/x-wav");
 		} catch (IOException ioe) {
 			logException(ioe);
 		} catch (MediaException me) {
