@@ -101,8 +101,7 @@ public class ChessClockTest extends HostDriver {
 		form.soundGroup.setSelectedIndex(1, true);
 		form.blackGroup.setSelectedIndex(1, true);
 		Image[] topDigits = board().topDigits;
-		choose("OK");
-		waitFor(() -> display.getCurrent() == board());
+		chooseOk();
 		assertFalse(board().soundOn);
 		assertFalse(board().blackUpsideDown);
 		assertNotSame(topDigits, board().topDigits);
@@ -113,8 +112,7 @@ public class ChessClockTest extends HostDriver {
 		form.lengthField.setString("");
 		form.soundGroup.setSelectedIndex(0, true);
 		form.blackGroup.setSelectedIndex(0, true);
-		choose("OK");
-		waitFor(() -> display.getCurrent() == board());
+		chooseOk();
 		assertTrue(board().soundOn);
 		assertTrue(board().blackUpsideDown);
 		assertEquals(bottom, board().bottomTimeMs);
@@ -130,7 +128,7 @@ public class ChessClockTest extends HostDriver {
 		assertEquals(Alert.FOREVER, about.getTimeout());
 		sleep(500);
 		assertSame(about, display.getCurrent());
-		dismiss();
+		chooseOk();
 	}
 
 	@Test
@@ -138,21 +136,11 @@ public class ChessClockTest extends HostDriver {
 		pressKey();
 		board().demoElapsedMs = 179700;
 		assertEquals("Demo version", waitForAlert().getTitle());
-		dismiss();
-	}
-
-	private static void startClock() {
-		pressKey();
-		waitFor(() -> board().bottomTimeMs < 240000);
+		chooseOk();
 	}
 
 	private static Alert waitForAlert() {
 		waitFor(() -> display.getCurrent() instanceof Alert);
 		return (Alert) display.getCurrent();
-	}
-
-	private static void dismiss() {
-		choose("OK");
-		waitFor(() -> display.getCurrent() == board());
 	}
 }

@@ -21,9 +21,6 @@ public abstract class HostDriver {
 
 	@BeforeClass
 	public static void startMidlet() {
-		if (midlet != null) {
-			return;
-		}
 		new Thread(() -> Headless.main(new String[] { "--appclassloader", "system", "ChessClock" })).start();
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof ChessClock
 				&& MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess() != null);
@@ -59,6 +56,18 @@ public abstract class HostDriver {
 			}
 		}
 		Assert.fail("no command " + label + " in " + labels());
+	}
+
+	/** The first key: the bottom clock starts to fall. */
+	protected static void startClock() {
+		pressKey();
+		waitFor(() -> board().bottomTimeMs < 240000);
+	}
+
+	/** OK on the form or alert shown, which returns to the board. */
+	protected static void chooseOk() {
+		choose("OK");
+		waitFor(() -> display.getCurrent() == board());
 	}
 
 	protected static OptionsForm openOptions() {

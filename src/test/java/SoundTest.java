@@ -23,8 +23,7 @@ public class SoundTest extends HostDriver {
 		board().movePlayer.addPlayerListener(listener);
 
 		chooseSound(1);
-		pressKey();
-		waitFor(() -> board().bottomTimeMs < 240000);
+		startClock();
 		pressKey();
 		waitFor(() -> !board().bottomTurn);
 		pressKey();
@@ -43,7 +42,6 @@ public class SoundTest extends HostDriver {
 	/** Index 0 is On and 1 is Off. */
 	private static void chooseSound(int index) {
 		openOptions().soundGroup.setSelectedIndex(index, true);
-		choose("OK");
-		waitFor(() -> display.getCurrent() == board());
+		chooseOk();
 	}
 }
