@@ -81,8 +81,8 @@ public final class BoardCanvas extends Canvas implements CommandListener,
 
 	/**
 	 * Adding a command that is already present has no effect, so each state simply lists all of
-	 * its commands. Entering RUNNING starts a new timer thread. Any other state ends the old
-	 * thread's loop.
+	 * its commands. Entering RUNNING starts a new timer thread, which ends any older thread's loop.
+	 * Any other state ends the thread's loop.
 	 */
 	private void setState(int state) {
 		this.state = state;
@@ -351,10 +351,10 @@ public final class BoardCanvas extends Canvas implements CommandListener,
 
 	/**
 	 * Each tick charges a fixed 300 ms to the side to move. The loop ends once state leaves
-	 * RUNNING.
+	 * RUNNING or a newer timer thread has been started.
 	 */
 	public final void run() {
-		while (this.state == RUNNING_STATE) {
+		while (this.state == RUNNING_STATE && this.timerThread == Thread.currentThread()) {
 			if (this.bottomTurn) {
 				this.bottomTimeMs -= 300;
 			} else {

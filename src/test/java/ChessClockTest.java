@@ -69,11 +69,21 @@ public class ChessClockTest extends HostDriver {
 		assertTrue(board().bottomTurn);
 		choose("Continue");
 		waitFor(() -> board().bottomTimeMs < bottom);
+		// Pause and Continue within one tick leave one timer thread.
+		Thread timer = board().timerThread;
+		choose("Pause");
+		choose("Continue");
+		waitFor(() -> !timer.isAlive());
 	}
 
 	@Test
 	public void restartSetsBothClocksBackAndReturnsToTheIntro() {
 		startClock();
+		// Restart and a key within one tick leave one timer thread.
+		Thread timer = board().timerThread;
+		choose("Restart");
+		pressKey();
+		waitFor(() -> !timer.isAlive());
 		pressKey();
 		waitFor(() -> board().topTimeMs < 240000);
 		choose("Restart");
