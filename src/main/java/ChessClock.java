@@ -14,7 +14,7 @@ public class ChessClock extends MIDlet {
 	public void pauseApp() {
 	}
 
-	public void destroyApp(boolean bln) {
+	public void destroyApp(boolean unconditional) {
 		board = null;
 	}
 }
