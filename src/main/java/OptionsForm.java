@@ -56,13 +56,12 @@ public final class OptionsForm extends Form implements CommandListener {
 
 	public final void commandAction(Command c, Displayable d) {
 		if (c == okCommand) {
-			String token = lengthField.getString();
 			try {
 				// If either field fails to parse, neither time setting changes, but sound and
 				// orientation below are still applied.
-				int minutes = Integer.parseInt(token.trim());
-				token = this.incrementField.getString();
-				this.board.incrementSeconds = Integer.parseInt(token.trim());
+				int minutes = Integer.parseInt(this.lengthField.getString().trim());
+				this.board.incrementSeconds = Integer.parseInt(this.incrementField
+						.getString().trim());
 				// Only a changed length resets both clocks, for example 5 min gives 300000 ms
 				// each. Otherwise the running times are kept.
 				if (minutes != this.board.defaultMinutes) {
