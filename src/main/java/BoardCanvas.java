@@ -27,8 +27,8 @@ public final class BoardCanvas extends Canvas implements CommandListener,
 
 	public Image bottomDigits[] = null;
 	public Image topDigits[] = null;
-	public Image activeMarkers[] = null;
-	public Image inactiveMarkers[] = null;
+	public Image bottomMarkers[] = null;
+	public Image topMarkers[] = null;
 
 	public int defaultMinutes = 4;
 	public int incrementSeconds = 0;
@@ -53,7 +53,7 @@ public final class BoardCanvas extends Canvas implements CommandListener,
 	public int marginY = 10;
 	public int gap = 4;
 	public int canvasWidth, canvasHeight;
-	public int digitHeight, digitWidth, pieceSize;
+	public int digitHeight, digitWidth, markerSize;
 	public int topColor = 0x50a0a0;
 	public int bottomColor = 0x80ffff;
 	public int highlightColor = 0x78c0c0;
@@ -295,21 +295,21 @@ public final class BoardCanvas extends Canvas implements CommandListener,
 		// The turn marker covers the colon, which is column 3 at the bottom. For the top side it
 		// is column 2 when reversed and column 3 otherwise.
 		if (bottom && this.bottomTurn) {
-			Image img = this.activeMarkers[this.animFrame];
+			Image img = this.bottomMarkers[this.animFrame];
 			g.drawImage(img, this.marginX + 3 * (this.digitWidth + this.gap)
-					+ this.digitWidth / 2 - pieceSize / 2, y + this.digitHeight
-					/ 2 - pieceSize / 2, Graphics.TOP | Graphics.LEFT);
+					+ this.digitWidth / 2 - markerSize / 2, y + this.digitHeight
+					/ 2 - markerSize / 2, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (!bottom && !this.bottomTurn) {
-			Image img = this.inactiveMarkers[this.animFrame];
+			Image img = this.topMarkers[this.animFrame];
 			int column = 2;
 			if (!blackUpsideDown) {
 				column = 3;
 			}
 			g.drawImage(img, this.marginX + column * (this.digitWidth + this.gap)
-					+ this.digitWidth / 2 - pieceSize / 2, y + this.digitHeight
-					/ 2 - pieceSize / 2, Graphics.TOP | Graphics.LEFT);
+					+ this.digitWidth / 2 - markerSize / 2, y + this.digitHeight
+					/ 2 - markerSize / 2, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -392,7 +392,7 @@ public final class BoardCanvas extends Canvas implements CommandListener,
 
     /**
      * Six glyph columns sit between two margins. A width of 240 gives (240-16-24)/6 = 33, a height
-     * of 320 gives 320/2-20 = 140 and a piece size of 31. This must be rerun after the orientation
+     * of 320 gives 320/2-20 = 140 and a marker size of 31. This must be rerun after the orientation
      * changes.
      */
     public final void buildImages() {
@@ -406,13 +406,13 @@ public final class BoardCanvas extends Canvas implements CommandListener,
                 this.topDigits[i] = Image.createImage(this.digitWidth, this.digitHeight);
         }
 
-        this.pieceSize = Math.min(this.digitWidth, this.digitHeight)-2;
+        this.markerSize = Math.min(this.digitWidth, this.digitHeight)-2;
         
-        this.activeMarkers = new Image[12];
-        this.inactiveMarkers = new Image[12];
+        this.bottomMarkers = new Image[12];
+        this.topMarkers = new Image[12];
         for (int i = 0; i < 12; i++) {
-        	this.activeMarkers[i] = Image.createImage(pieceSize, pieceSize);
-        	this.inactiveMarkers[i] = Image.createImage(pieceSize, pieceSize);
+        	this.bottomMarkers[i] = Image.createImage(markerSize, markerSize);
+        	this.topMarkers[i] = Image.createImage(markerSize, markerSize);
         }
 
         //draw digits
@@ -456,7 +456,7 @@ public final class BoardCanvas extends Canvas implements CommandListener,
         g.fillRoundRect(this.digitWidth/2, this.digitHeight*1/4, 5, 5, 2, 2);
 
         //draw markers
-        for (int i = 0; i < this.activeMarkers.length; i++) {
+        for (int i = 0; i < this.bottomMarkers.length; i++) {
         	drawHand(i, true);
         	drawHand(i, false);
         }
@@ -548,30 +548,30 @@ public final class BoardCanvas extends Canvas implements CommandListener,
     }
 
     /**
-     * The background matches the half the marker is drawn on: bottom colour when active, top
-     * colour otherwise.
+     * The background matches the half the marker is drawn on: the bottom colour for the bottom
+     * marker, the top colour otherwise.
      */
-    private void drawHand(int angle, boolean active) {
+    private void drawHand(int angle, boolean bottom) {
     	Image img;
-    	if (active) {
-    		img = this.activeMarkers[angle];
+    	if (bottom) {
+    		img = this.bottomMarkers[angle];
     	} else {
-    		img = this.inactiveMarkers[angle];
+    		img = this.topMarkers[angle];
     	}
         
         Graphics g = img.getGraphics();
-        if (active) {
+        if (bottom) {
         	g.setColor(this.bottomColor);
         } else {
         	g.setColor(this.topColor);
         }
-        g.fillRect(0, 0, this.pieceSize, this.pieceSize);
+        g.fillRect(0, 0, this.markerSize, this.markerSize);
         
-        int half = this.pieceSize/2;
+        int half = this.markerSize/2;
         g.setColor(0xffffff);
-        g.fillArc(0, 0, this.pieceSize-1, this.pieceSize-1, 0, 360);
+        g.fillArc(0, 0, this.markerSize-1, this.markerSize-1, 0, 360);
         g.setColor(0);
-        g.drawArc(0, 0, this.pieceSize-1, this.pieceSize-1, 0, 360);
+        g.drawArc(0, 0, this.markerSize-1, this.markerSize-1, 0, 360);
 
         // The hand length is half-1 so the tip stays inside the circle. Multiplying before
         // dividing keeps the precision. With half 15 and index 3 the tip is at (29, 15).
