@@ -489,26 +489,26 @@ public final class BoardCanvas extends Canvas implements CommandListener,
         // Swapping 2 with 6, 3 with 5 and 1 with 7 rotates a digit by 180 degrees. For example
         // "36" becomes "52".
         if (!bottom && this.blackUpsideDown) {
-        	String reversedText = "";
+        	String rotatedSegments = "";
             for (int i = 0; i < segments.length(); i++) {
             	String currentNum = segments.substring(i, i+1);
                 if (currentNum.equals("2")) {
-                	reversedText += "6";
+                	rotatedSegments += "6";
                 } else if (currentNum.equals("6")) {
-                	reversedText += "2";
+                	rotatedSegments += "2";
                 } else if (currentNum.equals("5")) {
-                	reversedText += "3";
+                	rotatedSegments += "3";
                 } else if (currentNum.equals("3")) {
-                	reversedText += "5";
+                	rotatedSegments += "5";
                 } else if (currentNum.equals("1")) {
-                	reversedText += "7";
+                	rotatedSegments += "7";
                 } else if (currentNum.equals("7")) {
-                	reversedText += "1";
+                	rotatedSegments += "1";
                 } else {
-                	reversedText += currentNum;
+                	rotatedSegments += currentNum;
                 }
             }
-            segments = reversedText;
+            segments = rotatedSegments;
         }
         
         g.setColor(0);
